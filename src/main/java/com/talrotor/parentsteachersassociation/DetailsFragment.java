@@ -1,9 +1,6 @@
 package com.talrotor.parentsteachersassociation;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -204,16 +201,7 @@ public class DetailsFragment extends Fragment {
      * otherwise.
      */
     public boolean isConnectingToInternet() {
-        ConnectivityManager connectivity = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivity != null) {
-            NetworkInfo[] info = connectivity.getAllNetworkInfo();
-            if (info != null)
-                for (int i = 0; i < info.length; i++)
-                    if (info[i].getState() == NetworkInfo.State.CONNECTED) {
-                        return true;
-                    }
-        }
-        return false;
+        return Constants.isConnectingToInternet(getActivity());
     }
 
     @Override
