@@ -165,7 +165,7 @@ public class HistoryFragment extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("SchoolCode", "20206");
+                params.put("SchoolCode", sessionManager.pref.getString("schoolcode", ""));
 
                 return params;
 

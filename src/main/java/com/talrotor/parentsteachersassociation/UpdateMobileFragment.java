@@ -99,11 +99,12 @@ public class UpdateMobileFragment extends DialogFragment implements View.OnClick
                     // other status is shown as an error.
                     if (status.equalsIgnoreCase("Update Successfully !!!")) {
                         Toast.makeText(getActivity(), "Mobile Number Updated", Toast.LENGTH_LONG).show();
-                        // Updates the shared list in place so the contacts screen shows the new
-                        // number without reloading. ContactsFragment.pos must still point at the
-                        // student being edited.
-                        ContactsFragment.arrayList.get(ContactsFragment.pos).setSmobileno(newNumber);
-                        ContactsFragment.studentListAdapter.notifyDataSetChanged();
+                        // Updates the shared list in place so the screen it was opened from, the
+                        // contacts or the absent students, shows the new number without reloading.
+                        // That screen's pos must still point at the student being edited.
+                        boolean absent = getFragmentManager().findFragmentById(R.id.parent) instanceof AbsentFragment;
+                        (absent ? AbsentFragment.arrayList.get(AbsentFragment.pos) : ContactsFragment.arrayList.get(ContactsFragment.pos)).setSmobileno(newNumber);
+                        (absent ? AbsentFragment.studentListAdapter : ContactsFragment.studentListAdapter).notifyDataSetChanged();
                         getDialog().dismiss();
                     } else {
                         Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
