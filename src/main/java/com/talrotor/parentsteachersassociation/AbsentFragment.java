@@ -374,11 +374,6 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
 
         String url = getResources().getString(R.string.urlgetStudents);
 
-        // A fresh list is made for each fetch. The click handler and the adapter read whichever
-        // list the latest fetch built.
-        arrayList = new ArrayList<>();
-        arrayList.clear();
-
         LoginActivity.kProgressHUD.setLabel("Loading...");
         LoginActivity.kProgressHUD.setCancellable(true);
         LoginActivity.kProgressHUD.show();
@@ -402,6 +397,11 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
                     r = r.substring(r.indexOf(">") + 1, r.length());
                     JSONArray jsonArray = new JSONArray(r);
 
+                    // A new list is made for every reply, so replies that overlap do not add to one
+                    // list. Rows tapped later are looked up in whichever list the current adapter was
+                    // built from.
+                    arrayList = new ArrayList<>();
+                    arrayList.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         StudentInfo studentInfo = new StudentInfo();
                         JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -362,11 +362,6 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
 
         String url = getResources().getString(R.string.urlgetStudents);
 
-        // A new list is made on every call. Rows tapped later are looked up in whichever list the
-        // current adapter was built from.
-        arrayList = new ArrayList<>();
-        arrayList.clear();
-
         LoginActivity.kProgressHUD.setLabel("Loading...");
         LoginActivity.kProgressHUD.setCancellable(true);
         LoginActivity.kProgressHUD.show();
@@ -387,6 +382,11 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
                     json = json.substring(json.indexOf(">") + 1, json.length());
 
                     JSONArray jsonArray = new JSONArray(json);
+                    // A new list is made for every reply, so replies that overlap do not add to one
+                    // list. Rows tapped later are looked up in whichever list the current adapter was
+                    // built from.
+                    arrayList = new ArrayList<>();
+                    arrayList.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         StudentInfo studentInfo = new StudentInfo();
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
