@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class FragmentForgetPassword extends DialogFragment implements View.OnCli
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.setTitle("Forgot Password");
+        dialog.setTitle(Html.fromHtml("<font color='#ffffff'>Forgot Password</font>"));
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationForget;
         dialog.getWindow().setBackgroundDrawableResource(R.color.homebg);
         return dialog;
