@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -99,12 +100,16 @@ public abstract class AppTestSupport {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static void logIn(Activity activity, String userId, String password) {
+        type(activity.getWindow().getDecorView(), R.id.userId, userId);
+        type(activity.getWindow().getDecorView(), R.id.pass, password);
+        activity.findViewById(R.id.login).performClick();
+    }
+
     /** Logs in on the launcher's form and opens the LoginActivity that it starts. */
     static LoginActivity login(String userId, String password) throws Exception {
         final MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class).setup().get();
-        type(main.getWindow().getDecorView(), R.id.userId, userId);
-        type(main.getWindow().getDecorView(), R.id.pass, password);
-        main.findViewById(R.id.login).performClick();
+        logIn(main, userId, password);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

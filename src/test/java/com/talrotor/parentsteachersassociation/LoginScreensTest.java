@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -28,12 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 6 on the launcher, MainActivityNew, and job 15 on the earlier MainActivity. */
 public class LoginScreensTest extends AppTestSupport {
-
-    static void logIn(AppCompatActivity activity, String userId, String password) {
-        type(activity.getWindow().getDecorView(), R.id.userId, userId);
-        type(activity.getWindow().getDecorView(), R.id.pass, password);
-        activity.findViewById(R.id.login).performClick();
-    }
 
     /** Logs in and out again, so that the account is remembered but the session is logged out. */
     static void rememberAccount() throws Exception {
@@ -117,7 +110,7 @@ public class LoginScreensTest extends AppTestSupport {
         assertTrue(helpShown());
     }
 
-    /** Opens the forgot password dialog, asks for the user id and returns the toast that answers. */
+    /** In the forgot password dialog: an empty id is refused, an unknown one and a known one answered. */
     static void forgotPassword(DialogFragment dialog) throws Exception {
         View view = dialog.getView();
         view.findViewById(R.id.submit).performClick();
