@@ -48,7 +48,7 @@ public class PostQuesFragment extends Fragment implements View.OnClickListener {
             params.put("LowestClass", sessionManager.pref.getString("lowestclass", "1"));
             params.put("HighestClass", sessionManager.pref.getString("highestclass", "12"));
             fillSpinner(Request.Method.POST, R.string.urlgetClasses, Class, "Class_Name", "Class_Code", params);
-            fillSpinner(Request.Method.GET, R.string.urlgetSections, section, "Secion_Name", "Secion_Code", params);
+            fillSpinner(Request.Method.GET, R.string.urlgetSections, section, "Secion_Name", "Secion_Code", new HashMap<String, String>());
         } else {
             Toast.makeText(getActivity(), "Internet not connected", Toast.LENGTH_LONG).show();
         }
