@@ -191,7 +191,7 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
                 final Activity activity = getActivity();
 
                 if (activity != null && isAdded()) {
-                    // One counter is shared by the class, section and stream loaders, and each
+                    // One counter is shared by the class, section, stream and student loaders, and each
                     // call adds one. A failure in any of them uses up retries for all of them, and
                     // resending stops once the total reaches 6.
                     if (counter < 6) {
@@ -369,6 +369,7 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
     }
 
     void getStudents() {
+        counter++;
         // Tag used to cancel the request
         String tag_string_req = "string_req";
 
@@ -433,8 +434,8 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
                 final Activity activity = getActivity();
 
                 if (activity != null && isAdded()) {
-                    // This resend does not raise the counter itself. It only stops once the lookup
-                    // loaders have pushed the counter to 6.
+                    // Each call adds one to the counter, as the lookup loaders do, so resending
+                    // stops once the counter reaches 6.
                     if (counter < 6) {
                         getStudents();
                     }

@@ -80,8 +80,8 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     public void onResume() {
         super.onResume();
         // onResume runs after onViewCreated, so this clears the three increments from the initial
-        // lookups. The lookups then share six retries: each retry adds one, and retrying stops
-        // once counter reaches 6.
+        // lookups. The lookups and the student loads then share six retries: each call adds one,
+        // and retrying stops once counter reaches 6.
         counter = 0;
         Activity activity = getActivity();
         if (activity == null || !isAdded()) return;
@@ -358,6 +358,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     }
 
     void getStudents() {
+        counter++;
         String tag_string_req = "string_req";
 
         String url = getResources().getString(R.string.urlgetStudents);
@@ -418,8 +419,8 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
                 Activity activity = getActivity();
                 if (activity == null || !isAdded()) return;
 
-                // getStudents does not change counter, so its retries depend on the lookup calls
-                // having raised counter.
+                // getStudents adds one to counter like the lookups, so its retries stop too once
+                // counter reaches 6.
                 if (counter < 6) {
                     getStudents();
                 }

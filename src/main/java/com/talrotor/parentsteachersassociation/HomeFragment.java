@@ -132,7 +132,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
         if(sessionManager.isRemember()){
             id.setText(sessionManager.pref.getString("userid", ""));
-            pass.setText(sessionManager.pref.getString("password", ""));
+            pass.setText(sessionManager.getPassword());
             id.setVisibility(View.GONE);
             pass.setVisibility(View.GONE);
             login.setVisibility(View.GONE);

@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         relativeLayout = (RelativeLayout) findViewById(R.id.rl);
         if (sessionManager.isRemember()) {
             id.setText(sessionManager.pref.getString("userid", ""));
-            pass.setText(sessionManager.pref.getString("password", ""));
+            pass.setText(sessionManager.getPassword());
             ll1.setVisibility(View.GONE);
             ll2.setVisibility(View.GONE);
             login.setVisibility(View.GONE);

@@ -100,7 +100,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         rl = (RelativeLayout) findViewById(R.id.rl);
         if (sessionManager.isRemember()) {
             id.setText(sessionManager.pref.getString("userid", ""));
-            pass.setText(sessionManager.pref.getString("password", ""));
+            pass.setText(sessionManager.getPassword());
             id.setVisibility(View.GONE);
             pass.setVisibility(View.GONE);
             login.setVisibility(View.GONE);

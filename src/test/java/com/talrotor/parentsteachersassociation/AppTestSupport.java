@@ -15,7 +15,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Security;
 import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
@@ -41,6 +44,7 @@ public abstract class AppTestSupport {
 
     @Before
     public void startBackend() throws Exception {
+        Security.addProvider(new TestKeyStore());
         startBackend(DATA);
     }
 
@@ -48,6 +52,14 @@ public abstract class AppTestSupport {
         if (backend != null) backend.stop();
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.urlLogin)).getPort();
         backend = new BackendStub(port, data).start();
+    }
+
+    /** Restarts the stand-in on a copy of its data with one text replaced. */
+    void startBackend(String text, String replacement) throws Exception {
+        Path changed = Files.createTempFile("data", ".txt");
+        Files.write(changed, new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8)
+                .replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        startBackend(changed);
     }
 
     @After

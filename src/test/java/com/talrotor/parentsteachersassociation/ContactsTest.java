@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9, 10 and 11: the student contacts, a parent's mobile update and the absent students. */
@@ -78,6 +79,10 @@ public class ContactsTest extends AppTestSupport {
         select(contacts, R.id.spin_class, 4, 1);
         assertEquals(View.GONE, screen.findViewById(R.id.lstream).getVisibility());
         assertEquals("Neha Rani", row(contacts, 0, R.id.name));
+
+        // A row tapped while the next list is loading opens the student that it shows.
+        ((ContactsFragment) contacts).onItemSelected((Spinner) screen.findViewById(R.id.spin_class), null, 0, 0);
+        assertEquals("Neha Rani", text(tapStudent(activity, contacts, 0).getView(), R.id.name));
     }
 
     @Test
@@ -121,5 +126,26 @@ public class ContactsTest extends AppTestSupport {
         update(tapStudent(activity, absent, 0), "9876500000");
         waitForToast("Mobile Number Updated");
         assertEquals("9876500000", row(absent, 0, R.id.mobile));
+    }
+
+    static long studentLoadErrors() {
+        return ShadowLog.getLogsForTag("Volley").stream().filter(log -> log.msg.contains("GetStudents")).count();
+    }
+
+    @Test
+    public void failingStudentLoadsStopAfterSixTries() throws Exception {
+        startBackend("@students ", "@lost ");
+        LoginActivity activity = login("t1001", "pass123");
+        for (int opener : new int[]{R.id.student_contacts, R.id.floating}) {
+            long before = studentLoadErrors();
+            activity.findViewById(opener).performClick();
+            waitFor(() -> ((Spinner) activity.findViewById(R.id.spin_section)).getCount() == 3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            waitFor(() -> studentLoadErrors() == before + 6);
+            idle(500);
+            assertEquals(before + 6, studentLoadErrors());
+            activity.onBackPressed();
+            idle();
+        }
     }
 }

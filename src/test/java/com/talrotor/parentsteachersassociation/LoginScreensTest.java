@@ -15,10 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +42,7 @@ public class LoginScreensTest extends AppTestSupport {
         assertEquals("20206", SessionManager.pref.getString("schoolcode", ""));
         assertEquals("501", SessionManager.pref.getString("fcode", ""));
         assertEquals("12", SessionManager.pref.getString("highestclass", ""));
+        assertFalse(SessionManager.pref.getAll().toString().contains("pass123"));
     }
 
     @Test
@@ -140,10 +137,7 @@ public class LoginScreensTest extends AppTestSupport {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(notifications).size());
 
-        Path newer = Files.createTempFile("data", ".txt");
-        Files.write(newer, new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8)
-                .replace("@app AppVersion\n1\n", "@app AppVersion\n2\n").getBytes(StandardCharsets.UTF_8));
-        startBackend(newer);
+        startBackend("@app AppVersion\n1\n", "@app AppVersion\n2\n");
         Robolectric.buildActivity(MainActivityNew.class).setup();
         waitForToast("You need to update app from google playstore to use latest features");
         assertNotNull(shadowOf(notifications).getNotification(1));
