@@ -474,10 +474,13 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
                 // A class name starting with "+" has streams, and the stream row is shown for it.
                 // An empty class name would throw here.
                 if (Classa[i].substring(0, 1).equalsIgnoreCase("+")) {
-                    // The first stream code is taken only when the row is just appearing, so a
-                    // stream already picked survives moving between "+" classes.
-                    if (streaml.getVisibility() == View.GONE)
+                    // The first stream is taken, and shown, only when the row is just appearing, so
+                    // a stream already picked survives moving between "+" classes. Until the
+                    // streams arrive there is none; their reply's selection sets the code.
+                    if (streaml.getVisibility() == View.GONE && streamcodea != null) {
+                        stream.setSelection(0);
                         streamCode = streamcodea[0];
+                    }
                     streaml.setVisibility(View.VISIBLE);
                 } else {
                     streaml.setVisibility(View.GONE);

@@ -462,8 +462,9 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
                 // Classes whose name starts with "+" have streams to choose from
                 if (Classa[pos].substring(0, 1).equalsIgnoreCase("+")) {
                     // When the stream row reappears, selecting the first stream keeps streamCode
-                    // in step with what the spinner shows.
-                    if (streaml.getVisibility() == View.GONE) {
+                    // in step with what the spinner shows. Until the streams arrive there is none;
+                    // their reply's selection sets the code.
+                    if (streaml.getVisibility() == View.GONE && streamcodea != null) {
                         stream.setSelection(0);
                         streamCode = streamcodea[0];
                     }

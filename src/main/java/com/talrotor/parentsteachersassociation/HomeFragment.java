@@ -58,6 +58,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     LinearLayout ll4;
     TextView rememberLogin;
     ImageView titleLogo;
+    ObjectAnimator animator;
     TextView remove;
     TextView helpRemember;
 
@@ -94,7 +95,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         ll4 = view.findViewById(R.id.ll4);
         titleLogo = view.findViewById(R.id.titleLogo);
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(titleLogo, "rotation", 0f, 360f);
+        animator = ObjectAnimator.ofFloat(titleLogo, "rotation", 0f, 360f);
         animator.setDuration(500);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setInterpolator(new AccelerateInterpolator());
@@ -337,6 +338,20 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     public void onStop() {
         kProgressHUD.dismiss();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The logo turns without end; left running, it would keep the destroyed view.
+        animator.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A login reply that came after this screen is gone would have no activity to use.
+        AppController.getInstance().cancelPendingRequests("string_req");
+        super.onDestroy();
     }
 
     void hideKeyboard(){

@@ -52,6 +52,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     KProgressHUD kProgressHUD;
     SessionManager sessionManager;
     ImageView titleLogo;
+    ObjectAnimator imageViewObjectAnimator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
         sessionManager.pref.edit().clear();
         ll4 = (LinearLayout) findViewById(R.id.ll4);
         titleLogo = (ImageView) findViewById(R.id.titleLogo);
-        ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(titleLogo, "rotation",
+        imageViewObjectAnimator = ObjectAnimator.ofFloat(titleLogo, "rotation",
                 0f, 360f);
         imageViewObjectAnimator.setDuration(500);
         imageViewObjectAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -271,6 +272,13 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
     protected void onStop() {
         kProgressHUD.dismiss();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The logo turns without end; left running, it would keep this activity's views.
+        imageViewObjectAnimator.cancel();
+        super.onDestroy();
     }
 
     void checkUpdation() {

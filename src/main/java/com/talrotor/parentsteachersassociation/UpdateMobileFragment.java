@@ -78,21 +78,21 @@ public class UpdateMobileFragment extends DialogFragment implements View.OnClick
             @Override
             public void onResponse(String response) {
                 Log.d("TAG", response.toString());
-                // Strip the XML wrapper around the JSON payload
-                int i = response.indexOf(">");
-                int j = response.lastIndexOf("<");
-                // Keeps the text between the first '>' and the last '<'. For example,
-                // '<?xml?><string x="y">[{"Column1":"ok"}]</string>' becomes '<string
-                // x="y">[{"Column1":"ok"}]'.
-                String s = response.substring(i + 1, j);
-                i = s.indexOf(">");
-                // Drops the remaining opening tag, leaving only the JSON array,
-                // '[{"Column1":"ok"}]'.
-                s = s.substring(i + 1, s.length());
                 try {
                     // The progress display is dismissed before parsing, so it also closes when
                     // parsing throws.
                     LoginActivity.kProgressHUD.dismiss();
+                    // Strip the XML wrapper around the JSON payload
+                    int i = response.indexOf(">");
+                    int j = response.lastIndexOf("<");
+                    // Keeps the text between the first '>' and the last '<'. For example,
+                    // '<?xml?><string x="y">[{"Column1":"ok"}]</string>' becomes '<string
+                    // x="y">[{"Column1":"ok"}]'.
+                    String s = response.substring(i + 1, j);
+                    i = s.indexOf(">");
+                    // Drops the remaining opening tag, leaving only the JSON array,
+                    // '[{"Column1":"ok"}]'.
+                    s = s.substring(i + 1, s.length());
                     JSONArray array = new JSONArray(s);
                     String status = array.getJSONObject(0).getString("Column1");
                     // Only this exact server text, in any letter case, counts as success. Any

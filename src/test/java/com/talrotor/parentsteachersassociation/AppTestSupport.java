@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +26,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import backendstub.BackendStub;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestSupport {
     static final Path DATA = Paths.get("stubs/backend/data.txt");
     BackendStub backend;
+    HttpServer server;
 
     @Before
     public void startBackend() throws Exception {
@@ -48,23 +52,41 @@ public abstract class AppTestSupport {
         startBackend(DATA);
     }
 
-    void startBackend(Path data) throws Exception {
-        if (backend != null) backend.stop();
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.urlLogin)).getPort();
-        backend = new BackendStub(port, data).start();
+    static int port() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.urlLogin)).getPort();
     }
 
-    /** Restarts the stand-in on a copy of its data with one text replaced. */
-    void startBackend(String text, String replacement) throws Exception {
+    void startBackend(Path data) throws Exception {
+        if (backend != null) backend.stop();
+        backend = new BackendStub(port(), data).start();
+    }
+
+    /** Restarts the stand-in on a copy of its data, each text given replaced by the one after it. */
+    void startBackend(String... textsAndReplacements) throws Exception {
+        String data = new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8);
+        for (int i = 0; i < textsAndReplacements.length; i += 2) {
+            data = data.replace(textsAndReplacements[i], textsAndReplacements[i + 1]);
+        }
         Path changed = Files.createTempFile("data", ".txt");
-        Files.write(changed, new String(Files.readAllBytes(DATA), StandardCharsets.UTF_8)
-                .replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+        Files.write(changed, data.getBytes(StandardCharsets.UTF_8));
         startBackend(changed);
+    }
+
+    /** In place of the stand-in, a server that answers every call with an empty body. */
+    void answerEveryCallEmpty() throws Exception {
+        backend.stop();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
     }
 
     @After
     public void stopBackend() {
         backend.stop();
+        if (server != null) server.stop(0);
     }
 
     /** Runs what the main looper holds, and the frames of the next 10 ms. */

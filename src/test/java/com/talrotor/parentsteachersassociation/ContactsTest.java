@@ -111,6 +111,12 @@ public class ContactsTest extends AppTestSupport {
         idle();
         contacts = open(activity, R.id.student_contacts);
         assertEquals("9876543210", row(contacts, 1, R.id.mobile));
+
+        // A reply without its wrapper closes the dialog and leaves the number.
+        answerEveryCallEmpty();
+        update(tapStudent(activity, contacts, 0), "9876500001");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(UpdateMobileFragment.class.getName()) == null);
+        assertEquals("9814000001", row(contacts, 0, R.id.mobile));
     }
 
     @Test
@@ -120,8 +126,15 @@ public class ContactsTest extends AppTestSupport {
         assertEquals(AbsentFragment.class, absent.getClass());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("Aman Preet", row(absent, 0, R.id.name));
+        select(absent, R.id.spin_class, 10, 1);
+        select(absent, R.id.spin_stream, 1, 1);
+        assertEquals("Pooja Devi", row(absent, 0, R.id.name));
         select(absent, R.id.spin_class, 4, 1);
         assertEquals("Neha Rani", row(absent, 0, R.id.name));
+        // The stream row, back again, shows the stream whose students are listed.
+        select(absent, R.id.spin_class, 10, 1);
+        assertEquals("Medical", ((Spinner) absent.getView().findViewById(R.id.spin_stream)).getSelectedItem());
+        assertEquals("Jaspreet Singh", row(absent, 0, R.id.name));
 
         update(tapStudent(activity, absent, 0), "9876500000");
         waitForToast("Mobile Number Updated");
@@ -130,6 +143,17 @@ public class ContactsTest extends AppTestSupport {
 
     static long studentLoadErrors() {
         return ShadowLog.getLogsForTag("Volley").stream().filter(log -> log.msg.contains("GetStudents")).count();
+    }
+
+    @Test
+    public void classWithStreamsChosenBeforeTheStreamsArriveShowsTheStreamRow() throws Exception {
+        startBackend("@streams ", "@lost ", "|03010200101|1|12|", "|03010200101|11|12|");
+        LoginActivity activity = login("t1001", "pass123");
+        activity.findViewById(R.id.student_contacts).performClick();
+        waitFor(() -> ((Spinner) activity.findViewById(R.id.spin_class)).getCount() == 2);
+        idle(300);
+        assertEquals("+1", ((Spinner) activity.findViewById(R.id.spin_class)).getSelectedItem());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lstream).getVisibility());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +99,18 @@ public class MenuTest extends AppTestSupport {
         idle();
         assertTrue(shown(activity) instanceof HomeFragment);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void loginPendingOnTheFormWhenTheActivityGoesIsDropped() throws Exception {
+        login("t1001", "pass123");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.get().findViewById(R.id.log_out).performClick();
+        idle();
+        controller.get().findViewById(R.id.loginRemember).performClick();
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertEquals("Logged Out", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
