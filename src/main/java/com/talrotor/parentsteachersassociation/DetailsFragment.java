@@ -40,7 +40,7 @@ public class DetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sessionManager=SessionManager.NewInstance(getActivity());
         userId = sessionManager.pref.getString("userid","");
-        password=sessionManager.getPassword();
+        password=sessionManager.pref.getString("password","");
         Dob=sessionManager.pref.getString("date_of_birth","");
         hr="nohr";
 
