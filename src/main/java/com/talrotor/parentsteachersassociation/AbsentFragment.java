@@ -105,19 +105,19 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Class = (Spinner) view.findViewById(R.id.spin_class);
-        section = (Spinner) view.findViewById(R.id.spin_section);
-        stream = (Spinner) view.findViewById(R.id.spin_stream);
+        Class = view.findViewById(R.id.spin_class);
+        section = view.findViewById(R.id.spin_section);
+        stream = view.findViewById(R.id.spin_stream);
 
-        streaml = (LinearLayout) view.findViewById(R.id.lstream);
+        streaml = view.findViewById(R.id.lstream);
         streaml.setVisibility(View.GONE);
 
         Class.setOnItemSelectedListener(this);
         section.setOnItemSelectedListener(this);
         stream.setOnItemSelectedListener(this);
 
-        empty = (TextView) view.findViewById(R.id.empty);
-        lv = (ListView) view.findViewById(android.R.id.list);
+        empty = view.findViewById(R.id.empty);
+        lv = view.findViewById(android.R.id.list);
 
         if (sessionManager.isConnectingToInternet()) {
             getClasses();

@@ -46,31 +46,31 @@ public class DetailsFragment extends Fragment {
 
 
         View v= inflater.inflate(R.layout.details,container,false);
-        name=(TextView)v.findViewById(R.id.name);
-         fath=(TextView)v.findViewById(R.id.father);
-         dob=(TextView)v.findViewById(R.id.birth);
-         gend=(TextView)v.findViewById(R.id.gender);
-         caste=(TextView)v.findViewById(R.id.caste);
-         reli=(TextView)v.findViewById(R.id.religion);
-         marital=(TextView)v.findViewById(R.id.mStatus);
-         disability=(TextView)v.findViewById(R.id.disability);
-         acaQual=(TextView)v.findViewById(R.id.aQualification);
-         pQual=(TextView)v.findViewById(R.id.pQualification);
-         comp=(TextView)v.findViewById(R.id.comp);
-         cAddr=(TextView)v.findViewById(R.id.cAdress);
-         pAddr=(TextView)v.findViewById(R.id.pAddress);
-         distance=(TextView)v.findViewById(R.id.distance);
-         mobile=(TextView)v.findViewById(R.id.mobile);
-         email=(TextView)v.findViewById(R.id.email);
-        txtdist=(TextView)v.findViewById(R.id.txt_district);
-        dist=(TextView)v.findViewById(R.id.district);
-        txtsch=(TextView)v.findViewById(R.id.txt_school);
-        sch=(TextView)v.findViewById(R.id.school);
-        block=(TextView)v.findViewById(R.id.block);
-        udise=(TextView)v.findViewById(R.id.udise);
-        lblock=(LinearLayout)v.findViewById(R.id.lblock);
-        ludise=(LinearLayout)v.findViewById(R.id.ludise);
-        empty=(TextView)v.findViewById(R.id.empty);
+        name=v.findViewById(R.id.name);
+         fath=v.findViewById(R.id.father);
+         dob=v.findViewById(R.id.birth);
+         gend=v.findViewById(R.id.gender);
+         caste=v.findViewById(R.id.caste);
+         reli=v.findViewById(R.id.religion);
+         marital=v.findViewById(R.id.mStatus);
+         disability=v.findViewById(R.id.disability);
+         acaQual=v.findViewById(R.id.aQualification);
+         pQual=v.findViewById(R.id.pQualification);
+         comp=v.findViewById(R.id.comp);
+         cAddr=v.findViewById(R.id.cAdress);
+         pAddr=v.findViewById(R.id.pAddress);
+         distance=v.findViewById(R.id.distance);
+         mobile=v.findViewById(R.id.mobile);
+         email=v.findViewById(R.id.email);
+        txtdist=v.findViewById(R.id.txt_district);
+        dist=v.findViewById(R.id.district);
+        txtsch=v.findViewById(R.id.txt_school);
+        sch=v.findViewById(R.id.school);
+        block=v.findViewById(R.id.block);
+        udise=v.findViewById(R.id.udise);
+        lblock=v.findViewById(R.id.lblock);
+        ludise=v.findViewById(R.id.ludise);
+        empty=v.findViewById(R.id.empty);
 
 
         // The request is sent only when a network is connected. Otherwise the fields keep their

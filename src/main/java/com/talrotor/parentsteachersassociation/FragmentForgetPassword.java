@@ -34,8 +34,8 @@ public class FragmentForgetPassword extends DialogFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_forget_password, container, false);
-        userId = (EditText) v.findViewById(R.id.userId);
-        submit = (Button) v.findViewById(R.id.submit);
+        userId = v.findViewById(R.id.userId);
+        submit = v.findViewById(R.id.submit);
         submit.setOnClickListener(this);
         return v;
     }

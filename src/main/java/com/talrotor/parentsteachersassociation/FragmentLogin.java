@@ -69,17 +69,17 @@ public class FragmentLogin extends Fragment implements View.OnClickListener,Anim
         loginActivity.showFloating();
         // These fields must be set here, because onViewStateRestored and onResume run afterwards
         // and dereference them.
-        profile=(LinearLayout)view.findViewById(R.id.profile);
+        profile=view.findViewById(R.id.profile);
         profile.setOnClickListener(this);
 
-        contacts=(LinearLayout)view.findViewById(R.id.student_contacts);
+        contacts=view.findViewById(R.id.student_contacts);
         contacts.setOnClickListener(this);
 
-        post=(LinearLayout)view.findViewById(R.id.post_question);
+        post=view.findViewById(R.id.post_question);
         post.setOnClickListener(this);
-        view1=(LinearLayout)view.findViewById(R.id.view_questions);
+        view1=view.findViewById(R.id.view_questions);
         view1.setOnClickListener(this);
-        logout=(LinearLayout)view.findViewById(R.id.log_out);
+        logout=view.findViewById(R.id.log_out);
         logout.setOnClickListener(this);
 
     }

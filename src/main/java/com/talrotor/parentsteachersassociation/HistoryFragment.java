@@ -52,8 +52,8 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v=inflater.inflate(R.layout.fragment_history,container,false);
-        listView=(ExpandableListView)v.findViewById(R.id.lvExp);
-        empty=(TextView)v.findViewById(R.id.empty);
+        listView=v.findViewById(R.id.lvExp);
+        empty=v.findViewById(R.id.empty);
 
 
         // Recreated with each view, so a new response does not add to items left from an earlier

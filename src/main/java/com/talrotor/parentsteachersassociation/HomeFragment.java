@@ -104,14 +104,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
 
 
-        id = (EditText) view.findViewById(R.id.userId);
-        pass = (EditText) view.findViewById(R.id.pass);
+        id = view.findViewById(R.id.userId);
+        pass = view.findViewById(R.id.pass);
 
 
-        login = (TextView) view.findViewById(R.id.login);
+        login = view.findViewById(R.id.login);
         login.setOnClickListener(this);
 
-        forget = (TextView) view.findViewById(R.id.forget_password);
+        forget = view.findViewById(R.id.forget_password);
         forget.setOnClickListener(this);
 
         help = view.findViewById(R.id.help);
@@ -126,9 +126,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         remove = view.findViewById(R.id.remove);
         remove.setOnClickListener(this);
 
-        developed = (TextView) view.findViewById(R.id.textView2);
-        developed2 = (TextView) view.findViewById(R.id.textView3);
-        relativeLayout = (RelativeLayout) view.findViewById(R.id.rl);
+        developed = view.findViewById(R.id.textView2);
+        developed2 = view.findViewById(R.id.textView3);
+        relativeLayout = view.findViewById(R.id.rl);
 
 
         if(sessionManager.isRemember()){

@@ -25,7 +25,7 @@ public class LoginActivity extends AppCompatActivity implements FloatingButtonIn
                 .setCancellable(true)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f);
-        floating = (Button) findViewById(R.id.floating);
+        floating = findViewById(R.id.floating);
         floating.setOnClickListener(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

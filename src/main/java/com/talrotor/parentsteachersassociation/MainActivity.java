@@ -74,17 +74,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sessionManager = SessionManager.NewInstance(getApplicationContext());
         sessionManager.pref.edit().clear();
 
-        ll1 = (LinearLayout) findViewById(R.id.ll1);
+        ll1 = findViewById(R.id.ll1);
 
-        ll2 = (LinearLayout) findViewById(R.id.ll2);
-        ll4 = (LinearLayout) findViewById(R.id.ll4);
-        id = (EditText) findViewById(R.id.userId);
-        pass = (EditText) findViewById(R.id.pass);
-        login = (Button) findViewById(R.id.login);
+        ll2 = findViewById(R.id.ll2);
+        ll4 = findViewById(R.id.ll4);
+        id = findViewById(R.id.userId);
+        pass = findViewById(R.id.pass);
+        login = findViewById(R.id.login);
         login.setOnClickListener(this);
-        forget = (TextView) findViewById(R.id.forget_password);
+        forget = findViewById(R.id.forget_password);
         forget.setOnClickListener(this);
-        dateView = (DatePicker) findViewById(R.id.date);
+        dateView = findViewById(R.id.date);
         calendar = Calendar.getInstance();
         year = calendar.get(Calendar.YEAR) - 18;
         month = calendar.get(Calendar.MONTH);
@@ -145,9 +145,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        help = (ImageView) toolbar.findViewById(R.id.help);
+        help = toolbar.findViewById(R.id.help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,11 +159,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
 
-        rememberLogin = (TextView) findViewById(R.id.loginRemember);
-        remove = (TextView) findViewById(R.id.remove);
-        developed = (TextView) findViewById(R.id.textView2);
-        developed2 = (TextView) findViewById(R.id.textView3);
-        relativeLayout = (RelativeLayout) findViewById(R.id.rl);
+        rememberLogin = findViewById(R.id.loginRemember);
+        remove = findViewById(R.id.remove);
+        developed = findViewById(R.id.textView2);
+        developed2 = findViewById(R.id.textView3);
+        relativeLayout = findViewById(R.id.rl);
         if (sessionManager.isRemember()) {
             id.setText(sessionManager.pref.getString("userid", ""));
             pass.setText(sessionManager.getPassword());

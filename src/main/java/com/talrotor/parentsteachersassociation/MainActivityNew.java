@@ -75,30 +75,30 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
             checkUpdation();
         }
         sessionManager.pref.edit().clear();
-        ll4 = (LinearLayout) findViewById(R.id.ll4);
-        titleLogo = (ImageView) findViewById(R.id.titleLogo);
+        ll4 = findViewById(R.id.ll4);
+        titleLogo = findViewById(R.id.titleLogo);
         imageViewObjectAnimator = ObjectAnimator.ofFloat(titleLogo, "rotation",
                 0f, 360f);
         imageViewObjectAnimator.setDuration(500);
         imageViewObjectAnimator.setRepeatCount(ValueAnimator.INFINITE);
         imageViewObjectAnimator.setInterpolator(new AccelerateInterpolator());
         imageViewObjectAnimator.start();
-        id = (EditText) findViewById(R.id.userId);
-        pass = (EditText) findViewById(R.id.pass);
-        login = (TextView) findViewById(R.id.login);
+        id = findViewById(R.id.userId);
+        pass = findViewById(R.id.pass);
+        login = findViewById(R.id.login);
         login.setOnClickListener(this);
-        forget = (TextView) findViewById(R.id.forget_password);
+        forget = findViewById(R.id.forget_password);
         forget.setOnClickListener(this);
-        help = (TextView) findViewById(R.id.help);
+        help = findViewById(R.id.help);
         help.setOnClickListener(this);
-        helpRemember = (TextView) findViewById(R.id.helpremember);
+        helpRemember = findViewById(R.id.helpremember);
         helpRemember.setOnClickListener(this);
 
-        rememberLogin = (TextView) findViewById(R.id.loginRemember);
-        remove = (TextView) findViewById(R.id.remove);
-        developed = (TextView) findViewById(R.id.textView2);
-        developed2 = (TextView) findViewById(R.id.textView3);
-        rl = (RelativeLayout) findViewById(R.id.rl);
+        rememberLogin = findViewById(R.id.loginRemember);
+        remove = findViewById(R.id.remove);
+        developed = findViewById(R.id.textView2);
+        developed2 = findViewById(R.id.textView3);
+        rl = findViewById(R.id.rl);
         if (sessionManager.isRemember()) {
             id.setText(sessionManager.pref.getString("userid", ""));
             pass.setText(sessionManager.getPassword());

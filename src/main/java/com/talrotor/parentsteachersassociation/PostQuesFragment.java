@@ -38,10 +38,10 @@ public class PostQuesFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_post_question, container, false);
         sessionManager = SessionManager.NewInstance(getActivity());
-        Class = (Spinner) v.findViewById(R.id.spin_class);
-        section = (Spinner) v.findViewById(R.id.spin_section);
-        message = (EditText) v.findViewById(R.id.message);
-        send = (Button) v.findViewById(R.id.send);
+        Class = v.findViewById(R.id.spin_class);
+        section = v.findViewById(R.id.spin_section);
+        message = v.findViewById(R.id.message);
+        send = v.findViewById(R.id.send);
         send.setOnClickListener(this);
         if (sessionManager.isConnectingToInternet()) {
             Map<String, String> params = new HashMap<String, String>();

@@ -153,12 +153,12 @@ public class UpdateMobileFragment extends DialogFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_update_mobile, container, false);
-        mobile = (EditText) v.findViewById(R.id.mobile);
-        oldNumber = (TextView) v.findViewById(R.id.old_mobile);
+        mobile = v.findViewById(R.id.mobile);
+        oldNumber = v.findViewById(R.id.old_mobile);
         oldNumber.setText(getArguments().getString("mobile"));
-        name = (TextView) v.findViewById(R.id.name);
+        name = v.findViewById(R.id.name);
         name.setText(getArguments().getString("name"));
-        submit = (Button) v.findViewById(R.id.submit);
+        submit = v.findViewById(R.id.submit);
         submit.setOnClickListener(this);
         return v;
     }

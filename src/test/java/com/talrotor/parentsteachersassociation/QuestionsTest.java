@@ -21,7 +21,7 @@ public class QuestionsTest extends AppTestSupport {
     static ExpandableListView openHistory(LoginActivity activity, int questions) throws Exception {
         activity.findViewById(R.id.view_questions).performClick();
         idle();
-        ExpandableListView list = (ExpandableListView) shown(activity).getView().findViewById(R.id.lvExp);
+        ExpandableListView list = shown(activity).getView().findViewById(R.id.lvExp);
         waitFor(() -> list.getExpandableListAdapter() != null);
         assertEquals(questions, list.getExpandableListAdapter().getGroupCount());
         return list;
@@ -53,8 +53,8 @@ public class QuestionsTest extends AppTestSupport {
         activity.findViewById(R.id.post_question).performClick();
         idle();
         View form = shown(activity).getView();
-        Spinner classes = (Spinner) form.findViewById(R.id.spin_class);
-        Spinner sections = (Spinner) form.findViewById(R.id.spin_section);
+        Spinner classes = form.findViewById(R.id.spin_class);
+        Spinner sections = form.findViewById(R.id.spin_section);
         waitFor(() -> classes.getCount() == 5 && sections.getCount() == 3);
         assertEquals("6", classes.getItemAtPosition(0));
         form.findViewById(R.id.send).performClick();
