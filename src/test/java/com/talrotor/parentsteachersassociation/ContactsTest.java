@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10 and 11: the student contacts, a parent's mobile update and the absent students. */
+/** The student contacts, a parent's mobile update and the absent students. */
 public class ContactsTest extends AppTestSupport {
 
     /** Opens the screen, waits for its spinners and, after their 3 s, for its student list. */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 6 on the launcher, MainActivityNew, and job 15 on the earlier MainActivity. */
+/** The login screens: the launcher, MainActivityNew, and the earlier MainActivity. */
 public class LoginScreensTest extends AppTestSupport {
 
     /** Logs in and out again, so that the account is remembered but the session is logged out. */

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 14: the menu, the profile and logging out inside LoginActivity. */
+/** The menu, the profile and logging out inside LoginActivity. */
 public class MenuTest extends AppTestSupport {
 
     static void openProfile(LoginActivity menu) throws Exception {

@@ -15,7 +15,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: posting a question and the question history. */
+/** Posting a question and the question history. */
 public class QuestionsTest extends AppTestSupport {
 
     static ExpandableListView openHistory(LoginActivity activity, int questions) throws Exception {
