@@ -53,9 +53,7 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_absent, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_absent, container, false);
     }
 
     public void onAttach(Context context) {
@@ -96,7 +94,7 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
                     }
 
                 }
-            }, (long) 3000);
+            }, 3000);
 
         }
     }
@@ -214,8 +212,8 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
             }
 
         };
-        // Each attempt has a 30 s timeout and Volley retries once. With multiplier 1 the retry
-        // also waits 30 s, so one call can take about 60 s before the error listener's own resend.
+        // Each attempt has a 30 s timeout and Volley retries once. Multiplier 1 doubles the retry's
+        // timeout to 60 s, so one call can take about 90 s before the error listener's own resend.
         strReq.setRetryPolicy(
                 new DefaultRetryPolicy(
                         30000,
@@ -402,7 +400,6 @@ public class AbsentFragment extends ListFragment implements AdapterView.OnItemSe
                     // list. Rows tapped later are looked up in whichever list the current adapter was
                     // built from.
                     arrayList = new ArrayList<>();
-                    arrayList.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         StudentInfo studentInfo = new StudentInfo();
                         JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -63,9 +63,7 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v;
-        v = inflater.inflate(R.layout.fragment_contacts, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_contacts, container, false);
     }
 
     @Override
@@ -387,7 +385,6 @@ public class ContactsFragment extends ListFragment implements AdapterView.OnItem
                     // list. Rows tapped later are looked up in whichever list the current adapter was
                     // built from.
                     arrayList = new ArrayList<>();
-                    arrayList.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         StudentInfo studentInfo = new StudentInfo();
                         JSONObject jsonObject = jsonArray.getJSONObject(i);

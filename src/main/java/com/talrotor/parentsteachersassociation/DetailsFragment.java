@@ -131,8 +131,7 @@ public class DetailsFragment extends Fragment {
                     JSONArray jsonArray = new JSONArray(r);
                     // Throws on an empty array, so an empty result lands in the catch and shows
                     // the empty view.
-                    jsonArray.getJSONObject(0);
-                    JSONObject jsonObject1 = new JSONArray(r).getJSONObject(0);
+                    JSONObject jsonObject1 = jsonArray.getJSONObject(0);
                     empty.setVisibility(View.GONE);
                     // getString throws when a key is absent. Fields already set stay filled while
                     // the empty view is shown.

@@ -25,8 +25,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener,Anim
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v=inflater.inflate(R.layout.fragment_login,container,false);
-        return v;
+        return inflater.inflate(R.layout.fragment_login,container,false);
     }
 
     @Override

@@ -74,8 +74,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.main, container, false);
-        return view;
+        return inflater.inflate(R.layout.main, container, false);
     }
 
     @Override

@@ -304,7 +304,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
                     if (currentVersion < latestVersion) {
                         Toast.makeText(getApplicationContext(), "You need to update app from google playstore to use latest features", Toast.LENGTH_LONG).show();
                         String appPackageName = getApplicationContext().getPackageName(); // getPackageName() from Context or Activity object
-                        android.content.Intent intent = new android.content.Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                         int requestID = (int) System.currentTimeMillis();
                         int flags = PendingIntent.FLAG_CANCEL_CURRENT; // cancel old intent and create new one
                         PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), requestID, intent, flags);
@@ -342,7 +342,7 @@ public class MainActivityNew extends AppCompatActivity implements View.OnClickLi
 
     void hideKeyboard() {
         try {
-            InputMethodManager imm = (InputMethodManager) getSystemService(MainActivityNew.this.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(MainActivityNew.this.getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
 

@@ -140,7 +140,7 @@ public class UpdateMobileFragment extends DialogFragment implements View.OnClick
             }
 
         };
-        // Waits 30 seconds and retries once. The 1.0 multiplier keeps the retry at 30 seconds too.
+        // Waits 30 seconds and retries once. The 1.0 multiplier doubles the retry's wait to 60 seconds.
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 1,
