@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.security.Security;
 import java.time.Duration;
+
+import keystorestub.KeystoreStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    /** Opens the activity that the manifest names for MAIN and LAUNCHER. */
+    /**
+     * Opens the activity that the manifest names for MAIN and LAUNCHER, with the Keystore
+     * stand-in in place of the device's.
+     */
     static Activity launch() throws Exception {
+        Security.addProvider(new KeystoreStub());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager()

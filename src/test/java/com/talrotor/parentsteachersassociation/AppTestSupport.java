@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import backendstub.BackendStub;
 import com.sun.net.httpserver.HttpServer;
+import keystorestub.KeystoreStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,7 @@ public abstract class AppTestSupport {
 
     @Before
     public void startBackend() throws Exception {
-        Security.addProvider(new TestKeyStore());
+        Security.addProvider(new KeystoreStub());
         startBackend(DATA);
     }
 

@@ -1,4 +1,7 @@
-package com.talrotor.parentsteachersassociation;
+// Stand-in for the device's Android Keystore, which Robolectric, the host here, lacks: the
+// "AndroidKeyStore" provider, registered by the app's start (AppStart) and the tests. On a device
+// the real Keystore is there, so this is no part of the app's own sources.
+package keystorestub;
 
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -24,10 +27,10 @@ import javax.crypto.spec.SecretKeySpec;
  * The "AndroidKeyStore" provider, which Robolectric lacks: AES keys made by KeyGenerator and kept
  * in memory under their aliases, as the device's keystore keeps them.
  */
-public class TestKeyStore extends Provider {
+public class KeystoreStub extends Provider {
     static final Map<String, Key> KEYS = new HashMap<>();
 
-    public TestKeyStore() {
+    public KeystoreStub() {
         super("AndroidKeyStore", 1.0, "Android Keystore for the tests");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
